@@ -1,0 +1,4 @@
+{
+  "stub": "Registro de plan elegido de prueba",
+  "ok": true
+}
