@@ -80,6 +80,7 @@ class AppEngine(private val platform: Plataforma) {
         return mapped.filterNot { it in '\u0300'..'\u036F' }.joinToString("")
     }
 
+    // Caché de reportes por clave de reporte.
     private val reportCache = LinkedHashMap<String, ReportData>()
 
     // Fragmento JSON de la conversación abierta; vacío si la ruta actual no es el chat.

@@ -1,7 +1,5 @@
 package mx.com.nornelia.shared
 
-import java.util.Base64
-
 object Imagenes {
     /** URI data: de una foto en base64 (JPEG o PNG); "" si está vacía o no es una imagen conocida. */
     fun uri(foto: String): String {
@@ -9,7 +7,7 @@ object Imagenes {
         if (texto.startsWith("data:image/")) return texto
         // TO_BASE64 corta líneas: se quitan los espacios antes de decodificar.
         val base64 = texto.filterNot(Char::isWhitespace)
-        val bytes = runCatching { Base64.getDecoder().decode(base64) }.getOrNull() ?: return ""
+        val bytes = runCatching { Base64Codec.decode(base64) }.getOrNull() ?: return ""
         val tipo = when {
             bytes.size > 3 && bytes[0] == 0x89.toByte() && bytes[1] == 'P'.code.toByte() && bytes[2] == 'N'.code.toByte() -> "png"
             bytes.size > 2 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte() -> "jpeg"
