@@ -97,15 +97,17 @@ class PlataformaConsola(
         return Json.stringify(r)
     }
 
+    // Un intento fallido conserva la conexión que funcionaba; fuera de línea la deja, pues el motor cambia de perfil.
     private fun iniciar(p: Map<String, Any?>): Map<String, Any?> {
-        conexion?.close(); conexion = null
         DriverManager.setLoginTimeout(5)
         return try {
-            conexion = DriverManager.getConnection(
+            val nueva = DriverManager.getConnection(
                 "jdbc:mariadb://${p.text("host")}:${p.int("puerto", 3306)}/${p.text("baseDatos")}", p.text("usuario"), p.text("clave"))
+            conexion?.close(); conexion = nueva
             emptyMap()
         } catch (e: SQLException) {
             if (e.sqlState?.startsWith("08") != true) throw e
+            conexion?.close(); conexion = null
             mapOf("fuera_linea" to true)
         }
     }

@@ -12,5 +12,6 @@ object Actualizaciones {
         return 0
     }
 
-    fun obligatoria(update: Map<String, Any?>) = bool(update, "obligatoria")
+    /** Obliga solo si la versión publicada es más nueva que la instalada (1.0.1, la que muestra AppEngine). */
+    fun obligatoria(update: Map<String, Any?>) = bool(update, "obligatoria") && comparar(text(update, "version"), "1.0.1") > 0
 }

@@ -290,7 +290,8 @@ class OperacionSimple(
         val unico = "PV" + b.text("uuid")
         val folio = b.text("folio")
         // After a confirmed publication, a retry continues only if the row count still matches. If
-        // the till has already taken or changed the lines, the send stops there.
+        // the till has already taken or changed the lines, the send stops there and the draft is
+        // dropped, so another order can be started.
         if (b.bool("publicacion_intentada")) {
             val actuales = repo.db.query(
                 "SELECT id FROM ventastemp WHERE foliounico=%s AND idempresa=%s AND numeroalmacen=%s AND nocaja=%s AND interno LIKE %s",
@@ -300,6 +301,7 @@ class OperacionSimple(
                 t.caja,
                 "${unico}_%",
             )
+            if (actuales.size != rows.size) save(emptyMap())
             require(actuales.size == rows.size) {
                 "El pedido ya fue enviado o recuperado por caja. Revisa el folio $folio antes de iniciar otro; no se duplicó."
             }

@@ -18,6 +18,7 @@ class ActualizacionTest : Prueba() {
     @Test
     fun `una actualizacion obligatoria bloquea las demas acciones`() {
         assertNull(engine.recibirActualizacionInicio("""{"version": "1.0.1"}"""))
+        assertNull(engine.recibirActualizacionInicio("""{"version": "1.0.1", "obligatoria": true}"""))
         val obligatoria = """{"version": "1.0.10", "obligatoria": true, "apk": "https://app.example/descargas/preventa.apk"}"""
         assertTrue(engine.recibirActualizacionInicio(obligatoria)!!.contains("Descargar actualización"))
         assertTrue(ev("ir", mapOf("pantalla" to "licencia")).contains("<h1>Actualizar NorneLia</h1>"))

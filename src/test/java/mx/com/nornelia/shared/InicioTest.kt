@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.sql.SQLException
 
 class InicioTest : Prueba() {
     private fun idPerfil() = text(rows(Json.parse(guardado("profiles"))).single(), "id")
@@ -27,12 +28,14 @@ class InicioTest : Prueba() {
     }
 
     @Test
-    fun `una clave con comilla se rechaza y salir vuelve al acceso`() {
+    fun `una clave con comilla o una contrasena mala se rechazan y salir vuelve al acceso`() {
         ev("conexionGuardar", perfil)
         assertThrows(IllegalStateException::class.java) { ev("login", mapOf("pin" to "1' OR '1'='1")) }
         ev("login", mapOf("pin" to "1234"))
+        assertThrows(SQLException::class.java) { ev("conexionGuardar", perfil + mapOf("clave" to "mala")) }
         assertTrue(ev("salir").contains("<h1>Acceso NorneLia</h1>"))
         assertEquals("", guardado("acceso_${idPerfil()}"))
+        assertTrue(ev("login", mapOf("pin" to "1234")).contains("Ana Vendedora"))
     }
 
     @Test

@@ -13,10 +13,10 @@ import javax.crypto.spec.SecretKeySpec
 class OperacionSimpleTest : Prueba() {
     private lateinit var repo: Repositorio
 
-    private fun operacion(modo: String, pin: String = "1234"): OperacionSimple {
-        repo = Repositorio(Database(plataforma))
+    private fun operacion(modo: String, pin: String = "1234", host: Plataforma = plataforma): OperacionSimple {
+        repo = Repositorio(Database(host))
         repo.entrar(pin)
-        return OperacionSimple(repo, plataforma, { "perfil" }, modo)
+        return OperacionSimple(repo, host, { "perfil" }, modo)
     }
 
     @Test
@@ -50,6 +50,21 @@ class OperacionSimpleTest : Prueba() {
         assertEquals(1, lineas.map { it.text("foliounico") }.distinct().size)
         assertTrue(lineas.all { it.int("folioespera") > 0 && it.int("formulario") == 0 && it.int("clavecliente") == 3 })
         assertTrue(op.render().contains("Número o QR del cliente"))
+    }
+
+    @Test
+    fun `si la confirmacion se corta y caja ya tomo el pedido, el borrador se libera`() {
+        var cortar = true
+        val op = operacion("preventa", host = object : Plataforma {
+            override fun call(op: String, json: String) =
+                if (cortar && json.contains("folioespera>0")) { cortar = false; error("Conexión perdida") } else plataforma.call(op, json)
+        })
+        op.event("simpleCliente", mapOf("codigo" to "1"))
+        op.event("simpleScan", mapOf("codigo" to "00001"))
+        assertThrows(IllegalStateException::class.java) { op.event("simpleEnviar", emptyMap()) }
+        sql("DELETE FROM ventastemp")
+        assertThrows(IllegalArgumentException::class.java) { op.event("simpleEnviar", emptyMap()) }
+        assertTrue(op.event("simpleInicio", emptyMap()).contains("Número o QR del cliente"))
     }
 
     @Test
