@@ -10,9 +10,9 @@ class GestionProductos(private val repo: Repositorio) {
     fun confirmar(texto: String) =
         repo.db.query("SELECT codigo FROM almacen WHERE codigo=%s LIMIT 1", codigo(texto)).firstOrNull()?.text("codigo")
 
-    /** The product with its price in that bodega (local price when the bodega uses one). */
+    /** The product with its price in that bodega (local price when the bodega uses one); codigoOriginal marks it as loaded. */
     fun obtener(codigo: String, empresa: Int, bodega: Int): Row = repo.db.query(
-        "SELECT a.*,CAST(IF(COALESCE(g.usapreciolocal,0)=1 AND p.precio>0,p.precio,a.precio) AS CHAR) preciobodega,%s empresa,%s bodega " +
+        "SELECT a.*,a.codigo codigoOriginal,CAST(IF(COALESCE(g.usapreciolocal,0)=1 AND p.precio>0,p.precio,a.precio) AS CHAR) preciobodega,%s empresa,%s bodega " +
             "FROM almacen a LEFT JOIN generalesbodega g ON g.idempresa=%s AND g.idbodega=%s " +
             "LEFT JOIN precios p ON p.codigo=a.codigo AND p.idempresa=%s AND p.idbodega=%s WHERE a.codigo=%s LIMIT 1",
         empresa, bodega, empresa, bodega, empresa, bodega, codigo(codigo),

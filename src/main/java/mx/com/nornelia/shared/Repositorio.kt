@@ -43,7 +43,7 @@ class Repositorio(val db: Database) {
 
     fun bitacora(resumen: String, detalle: String) {
         db.execute(
-            "INSERT INTO bitacora(fecha,idempleado,idempresa,idbodega,nocaja,resumen,detalle) VALUES(NOW(),%s,%s,%s,%s,%s,%s)",
+            "INSERT INTO bitacora(fecha,hora,autorizo,empresa,bodega,caja,resumen,detalle) VALUES(CURDATE(),CURTIME(),%s,%s,%s,%s,%s,%s)",
             empleado?.id ?: 0, terminal.empresa, terminal.bodega, terminal.caja, resumen, detalle,
         )
     }
@@ -52,8 +52,8 @@ class Repositorio(val db: Database) {
         .firstOrNull() ?: emptyMap()
 
     fun codigoLibre() = db.query(
-        "SELECT LPAD(COALESCE(MAX(CAST(codigo AS UNSIGNED)),0)+1,5,'0') codigo FROM almacen WHERE codigo REGEXP '^[0-9]+$'"
-    ).single().text("codigo")
+        "SELECT COALESCE(MAX(CAST(codigo AS UNSIGNED)),0)+1 codigo FROM almacen WHERE codigo REGEXP '^[0-9]+$'"
+    ).single().text("codigo").padStart(5, '0')
 
     fun mesas() = db.query(
         "SELECT m.numeromesa,m.nombre,m.reservada,m.mesa_logica,m.comensales,e.nombre nombre_mesero,COUNT(v.id)=0 libre," +
