@@ -97,7 +97,7 @@ class PlataformaConsola(
         return Json.stringify(r)
     }
 
-    // Un intento fallido conserva la conexión que funcionaba; fuera de línea la deja, pues el motor cambia de perfil.
+    // Un intento fallido conserva la conexión que funcionaba; fuera de línea la cierra, pues el motor cambia de perfil.
     private fun iniciar(p: Map<String, Any?>): Map<String, Any?> {
         DriverManager.setLoginTimeout(5)
         return try {
