@@ -201,7 +201,7 @@ class AppEngine(private val platform: Plataforma) {
         }
         if (action == "chatEmojis") { data = data + mapOf("borrador" to text(value, "texto"), "seleccion" to emptyList<Any>()); open("emojis", data); return render() }
         if (action == "chatEnviar") {
-            call("chatSend", mapOf("jid" to text(data,"jid"), "texto" to text(value,"texto"))); data = data - "borrador"; val r=render(); return r
+            call("chatSend", mapOf("jid" to text(data,"jid"), "texto" to text(value,"texto"))); data = data - "borrador"; return render()
         }
         if (action == "chatPerfilFoto") { data = value; call("photo", mapOf("purpose" to "perfil")); return render() }
         if (action == "chatCodigoEscaneado") { if(route!="conversacion") throw IllegalArgumentException("Abre nuevamente la conversación"); data += mapOf("borrador" to text(value,"codigo")); return render() }
@@ -246,7 +246,7 @@ class AppEngine(private val platform: Plataforma) {
         }
         if (action == "actualizarAbrir") {
             val systemName = text(Json.obj(call("os")), "name")
-            val url = text(if (systemName == "ios") data else data, if (systemName == "ios") "ios" else "apk")
+            val url = text(data, if (systemName == "ios") "ios" else "apk")
             if (!url.startsWith("https://")) throw IllegalArgumentException(if (systemName == "ios") "El canal de iOS no tiene un enlace de App Store configurado." else "No hay un APK publicado válido.")
             call("external", mapOf("url" to url)); return render()
         }
@@ -464,7 +464,7 @@ class AppEngine(private val platform: Plataforma) {
                     Json.obj(call("digest", mapOf("algorithm" to "SHA-256", "data" to Base64Codec.encode(left.encodeToByteArray())))),
                     "data"
                 )
-                Base64Codec.decode(digest).joinToString("") { "${(it.toInt() and 0xFF).toString(16).padStart(2, '0')}" }
+                Base64Codec.decode(digest).joinToString("") { (it.toInt() and 0xFF).toString(16).padStart(2, '0') }
             }
             val response = Json.obj(
                 call("printRequest", mapOf("id" to jobId, "jid" to destination, "texto" to "#ec-comanda-directa:${Json.stringify(request)}"))
@@ -758,11 +758,10 @@ class AppEngine(private val platform: Plataforma) {
         val remota = Json.obj(texto)
         // Valida antes de guardar; una respuesta corrupta no debe volverse estado persistente.
         val versionRemota = text(remota, "version")
-        val versionValida = versionRemota.isNotBlank()
-        // A blank version throws here, before `update` or the cache change, so the previous update
-        // data stays in effect.
-        require(versionValida)
-        Actualizaciones.comparar(text(remota, "version"), "1.0.1")
+        // A blank version throws here, and one that is not numeric in comparar, before `update` or
+        // the cache change, so the previous update data stays in effect.
+        require(versionRemota.isNotBlank())
+        Actualizaciones.comparar(versionRemota, "1.0.1")
         update = remota
         set("update_cache", Json.stringify(remota))
         // Only a mandatory update opens its screen, without a history entry, and returns the
@@ -1046,7 +1045,6 @@ class AppEngine(private val platform: Plataforma) {
      * Missing dates default to today, hours to the whole day, and fechas to true when absent.
      */
     private fun filtro(): Filtro {
-        repo.terminal
         return Filtro(
             text(filter, "desde").ifEmpty { today() }, text(filter, "hasta").ifEmpty { today() },
             int(filter, "empresa"), int(filter, "bodega"), int(filter, "caja"), int(filter, "serie"),
@@ -1121,8 +1119,8 @@ class AppEngine(private val platform: Plataforma) {
             }
             "series" -> {
                 val actual=filtro()
-                // Keeps every value of the current filter and sets only the eleventh one to 0.
-                val base=actual.copy(actual.component1(),actual.component2(),actual.component3(),actual.component4(),actual.component5(),actual.component6(),actual.component7(),actual.component8(),actual.component9(),actual.component10(),0)
+                // Keeps every value of the current filter and sets only the corte to 0.
+                val base=actual.copy(corte=0)
                 val series=reports.series(base)
                 val pagos=reports.pagosSeries(base)
                 val filtroActual=filtroHtml()

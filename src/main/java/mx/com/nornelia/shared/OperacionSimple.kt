@@ -271,10 +271,9 @@ class OperacionSimple(
             // The wait number comes from the first seven hex digits of the uuid, plus one. For
             // example, "0a1b2c3" gives 10597059 + 1 = 10597060. Seven hex digits at most
             // (268435455) always fit in an Int.
-            val sequence = checkNotNull(
+            val folioEspera = checkNotNull(
                 b.text("uuid").filter { it in "0123456789abcdefABCDEF" }.take(7).toIntOrNull(16)
-            ) { "Identificador de pedido inválido" }.plus(1)
-            val folioEspera = sequence
+            ) { "Identificador de pedido inválido" } + 1
             // The folio is built once and stored with the draft, so every retry publishes under
             // the same folio and wait number.
             val folio = "E${folioEspera}C${t.caja}S${t.serie}B${t.bodega}E${t.empresa}T${repo.db.query("SELECT DATE_FORMAT(NOW(),'%H%i%s') hora").single().text("hora")}"
