@@ -841,7 +841,7 @@ class AppEngine(private val platform: Plataforma) {
 
     private fun iniciarFotoProducto(autorizacion: String) {
         try {
-            repo.autorizar(47, autorizacion)
+            repo.autorizar(GestionProductos.EDITAR, autorizacion)
         } catch (e: IllegalStateException) {
             // Sin clave, pide la autorización en lugar de fallar.
             if (autorizacion.isBlank() && e.message?.startsWith("Esta operación requiere autorización") == true) {
